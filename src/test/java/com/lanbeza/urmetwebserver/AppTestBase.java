@@ -11,9 +11,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Runs MainActivity as a user does: permissions granted at the prompt, the splash let pass. */
@@ -50,6 +53,7 @@ public abstract class AppTestBase {
     @After
     public void closeApp() {
         if (controller != null) controller.pause().stop().destroy();
+        DataManager.getInstance(context()).close();
     }
 
     /** Starts MainActivity and waits until the splash has given way to the first screen. */
@@ -124,6 +128,21 @@ public abstract class AppTestBase {
         click(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** The first view of that class under a dialog's window. */
+    protected static <T extends View> T find(DialogFragment dialog, Class<T> type) {
+        return find(dialog.requireDialog().getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     protected ListView menuRows() {
         return activity.findViewById(R.id.menu_entries);
     }
@@ -135,6 +154,16 @@ public abstract class AppTestBase {
         View row = rows.getAdapter().getView(position, null, rows);
         rows.performItemClick(row, position, position);
         idle();
+    }
+
+    /** Plays the drawer's slide, frame by frame, as drawing would, and tells whether it ended open. */
+    protected boolean menuOpened() {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+        return activity.isMenuOpen();
     }
 
     protected boolean menuEnabled(MainMenu.MenuOptions option) {
