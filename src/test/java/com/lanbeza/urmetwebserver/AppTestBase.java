@@ -143,17 +143,25 @@ public abstract class AppTestBase {
         return null;
     }
 
+    protected static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** Checks a server in the chooser dialog and taps its positive button. */
+    protected void choose(int position) {
+        ChooseServerDialogFragment chooser = dialog(ChooseServerDialogFragment.class);
+        tap(find(chooser, ServerChooser.class), position);
+        clickOk(chooser);
+    }
+
     protected ListView menuRows() {
         return activity.findViewById(R.id.menu_entries);
     }
 
     /** Taps a row of the drawer menu; a disabled row does nothing, as on screen. */
     protected void menu(MainMenu.MenuOptions option) {
-        ListView rows = menuRows();
-        int position = option.ordinal();
-        View row = rows.getAdapter().getView(position, null, rows);
-        rows.performItemClick(row, position, position);
-        idle();
+        tap(menuRows(), option.ordinal());
     }
 
     /** Plays the drawer's slide, frame by frame, as drawing would, and tells whether it ended open. */

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -59,7 +60,7 @@ public class PushTest extends AppTestBase {
     }
 
     private String openedUrl() {
-        return shadowOf((android.webkit.WebView) content().requireView().findViewById(R.id.web_view)).getLastLoadedUrl();
+        return shadowOf((WebView) content().requireView().findViewById(R.id.web_view)).getLastLoadedUrl();
     }
 
     @Test
@@ -76,10 +77,7 @@ public class PushTest extends AppTestBase {
         startApp();
         registrations(2);
         menu(MainMenu.MenuOptions.DeleteServer);
-        ChooseServerDialogFragment chooser = dialog(ChooseServerDialogFragment.class);
-        ServerChooser list = find(chooser, ServerChooser.class);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        clickOk(chooser);
+        choose(0);
         clickOk(dialog(AlertDialogFragment.class));
         assertEquals(registration(office), registrations(3).get(2));
         assertEquals(3, panel.registrations().size());

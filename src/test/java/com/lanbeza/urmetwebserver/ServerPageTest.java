@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.lanbeza.urmetwebserver.data.DataManager;
 import com.lanbeza.urmetwebserver.data.Server;
@@ -155,17 +154,13 @@ public class ServerPageTest extends AppTestBase {
     public void serverListAndExitLogOut() {
         saveServer("Office", "office", "127.0.0.1", "HomeNet");
         startApp();
-        ListView list = content().requireView().findViewById(R.id.server_list);
-        list.performItemClick(null, 0, 0);
-        idle();
+        tap(content().requireView().findViewById(R.id.server_list), 0);
         WebView page = webView();
         menu(MainMenu.MenuOptions.ServerList);
         assertEquals("http://127.0.0.1/user/logout.cgi", shadowOf(page).getLastLoadedUrl());
         assertTrue(content() instanceof HomeFragment);
 
-        list = content().requireView().findViewById(R.id.server_list);
-        list.performItemClick(null, 1, 1);
-        idle();
+        tap(content().requireView().findViewById(R.id.server_list), 1);
         page = webView();
         menu(MainMenu.MenuOptions.Close);
         clickOk(dialog(ExitDialogFragment.class));

@@ -37,24 +37,12 @@ public class ServersTest extends AppTestBase {
         return DataManager.getInstance(context()).getServers();
     }
 
-    private static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
-
     private ListView homeList() {
         return ((HomeFragment) content()).requireView().findViewById(R.id.server_list);
     }
 
     private String homeRow(int position) {
         return (String) homeList().getAdapter().getItem(position);
-    }
-
-    /** Checks a server in the chooser dialog and taps its positive button. */
-    private void choose(int position) {
-        ChooseServerDialogFragment chooser = dialog(ChooseServerDialogFragment.class);
-        tap(find(chooser, ServerChooser.class), position);
-        clickOk(chooser);
     }
 
     @Test
