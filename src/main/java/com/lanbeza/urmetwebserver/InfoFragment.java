@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.text.Html;
@@ -82,7 +83,10 @@ public class InfoFragment extends Fragment {
         File dir = ctx.getExternalFilesDir(null);
         if (dir != null) {
             try {
-                Process process = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "|", "grep", "`adb shell ps | grep " + ctx.getPackageName() + " | cut -c10-15`"});
+                // logcat takes --pid from Android 7.0; before it an app reads only its own log
+                Process process = Runtime.getRuntime().exec(Build.VERSION.SDK_INT >= 24
+                        ? new String[] {"logcat", "-d", "--pid=" + android.os.Process.myPid()}
+                        : new String[] {"logcat", "-d"});
                 BufferedReader bufferedReader = new BufferedReader(
                         new InputStreamReader(process.getInputStream()), 2048
                 );
@@ -93,6 +97,8 @@ public class InfoFragment extends Fragment {
                     log.append(line);
                     log.append("\r\n");
                 }
+                bufferedReader.close();
+                process.destroy();
                 String zipFilePath = dir.getAbsolutePath() + "/logs.zip";
                 if (zipLogs(log, zipFilePath)) {
                     // allow sharing a file:// uri

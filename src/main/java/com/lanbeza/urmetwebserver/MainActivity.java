@@ -332,6 +332,12 @@ public class MainActivity extends AppCompatActivity implements MainMenu.MainMenu
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mStopSplashScreenTimer != null) mStopSplashScreenTimer.cancel();
+        super.onDestroy();
+    }
+
     //region Activity overrides
     @Override
     public void onBackPressed() {
@@ -892,7 +898,7 @@ public class MainActivity extends AppCompatActivity implements MainMenu.MainMenu
     //region Alerts
     public void showAlertDialog(int title, int message) {
         stopSplashScreen();
-        showAlertDialog(getString(title), getString(message), null);
+        showAlertDialog(getString(title), getString(message), getString(R.string.alert_button_ok), null, null);
     }
 
     public void showAlertDialog(String message, String positiveText, String negativeText) {

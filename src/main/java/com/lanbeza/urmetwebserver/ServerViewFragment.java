@@ -126,18 +126,19 @@ public class ServerViewFragment extends Fragment implements WebServerLoginCheck.
                             + (pageLoadCount[0]++ < 1 && username != null && !username.isEmpty() && password != null && !password.isEmpty() ? "firstLogin();" : "")
                             + "})()";
                     if (ServerViewFragment.this.listener != null) ServerViewFragment.this.listener.onPageLoaded();
-                    view.loadUrl(js);
+                    // only the server's own pages get the credentials
+                    if (hostMatches(Uri.parse(url).getHost(), Uri.parse(mUrl).getHost())) view.loadUrl(js);
                 }
             }
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                if (!error.hasError(SslError.SSL_UNTRUSTED)) {
+                if (!error.hasError(SslError.SSL_UNTRUSTED) || error.hasError(SslError.SSL_NOTYETVALID) || error.hasError(SslError.SSL_EXPIRED) || error.hasError(SslError.SSL_DATE_INVALID) || error.hasError(SslError.SSL_INVALID)) {
                     handler.cancel();
                     this.onReceivedError(view, -11, null, error.getUrl());
                     return;
                 }
-                // accept an untrusted certificate only if it was issued to the requested host
+                // accept an untrusted certificate, valid in every other way but its name, only if it was issued to the requested host
                 String url = error.getUrl();
                 String host = url != null ? Uri.parse(url).getHost() : null;
                 String cName = null;

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -22,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.lang.reflect.Method;
+import java.util.Date;
 import java.util.Map;
 
 import panel.PanelWebServer;
@@ -137,6 +141,40 @@ public class ServerPageTest extends AppTestBase {
         waitFor(() -> "javascript:(function(){firstLogin();})()".equals(loadedUrl()));
         assertNull(dialog(AlertDialogFragment.class));
         assertEquals("", saved().getUsername());
+    }
+
+    @Test
+    public void savedCredentialsFillOnlyTheServersOwnPages() {
+        home.setUsername("admin");
+        home.setPassword("1234");
+        DataManager.getInstance(context()).saveServer(home);
+        startApp();
+        WebViewClient client = shadowOf(webView()).getWebViewClient();
+        client.onPageFinished(webView(), "http://other.example/login");
+        assertEquals("http://127.0.0.1", loadedUrl());
+        client.onPageFinished(webView(), "http://127.0.0.1/");
+        assertTrue(loadedUrl().contains("value=\"1234\""));
+    }
+
+    @Test
+    public void selfSignedCertificateOfTheHostIsTakenUnlessItHasAnotherFault() {
+        class Answer extends SslErrorHandler {
+            String given;
+            @Override public void proceed() { given = "proceed"; }
+            @Override public void cancel() { given = "cancel"; }
+        }
+        startApp();
+        WebViewClient client = shadowOf(webView()).getWebViewClient();
+        SslCertificate certificate = new SslCertificate("CN=127.0.0.1", "CN=127.0.0.1", new Date(0), new Date(0));
+        Answer answer = new Answer();
+        client.onReceivedSslError(webView(), answer, new SslError(SslError.SSL_UNTRUSTED, certificate, "https://127.0.0.1"));
+        assertEquals("proceed", answer.given);
+
+        SslError expired = new SslError(SslError.SSL_EXPIRED, certificate, "https://127.0.0.1");
+        expired.addError(SslError.SSL_UNTRUSTED);
+        client.onReceivedSslError(webView(), answer, expired);
+        assertEquals("cancel", answer.given);
+        assertEquals(View.VISIBLE, content().requireView().findViewById(R.id.web_view_error).getVisibility());
     }
 
     @Test

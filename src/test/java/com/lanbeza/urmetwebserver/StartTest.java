@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,5 +36,16 @@ public class StartTest extends AppTestBase {
                     || option == MainMenu.MenuOptions.Close;
             assertEquals(option.name(), enabled, menuEnabled(option));
         }
+    }
+
+    @Test
+    public void alertByResourceIdsShowsTitleMessageAndOk() {
+        startApp();
+        activity.showAlertDialog(R.string.alert_save_credentials_title, R.string.alert_save_credentials_message);
+        idle();
+        Bundle alert = dialog(AlertDialogFragment.class).requireArguments();
+        assertEquals(activity.getString(R.string.alert_save_credentials_title), alert.getString("title_key"));
+        assertEquals(activity.getString(R.string.alert_save_credentials_message), alert.getString("message_key"));
+        assertEquals(activity.getString(R.string.alert_button_ok), alert.getString("positive_key"));
     }
 }
