@@ -32,7 +32,7 @@ public class ServerViewFragment extends Fragment implements WebServerLoginCheck.
     public interface ServerViewListener {
         void onPageLoading();
         void onPageLoaded();
-        void showPopup(int iconId, int msgId, int positiveTextId, int negativeTextId, boolean closable, AlertDialogFragment.AlertDialogListener dialogEventsListener);
+        void showPopup(int titleId, int messageId, int positiveTextId, int negativeTextId, boolean showDoNotAskAgain, AlertDialogFragment.AlertDialogListener dialogEventsListener);
     }
 
     public enum CONNECTION_TYPE
@@ -135,7 +135,7 @@ public class ServerViewFragment extends Fragment implements WebServerLoginCheck.
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 if (!error.hasError(SslError.SSL_UNTRUSTED) || error.hasError(SslError.SSL_NOTYETVALID) || error.hasError(SslError.SSL_EXPIRED) || error.hasError(SslError.SSL_DATE_INVALID) || error.hasError(SslError.SSL_INVALID)) {
                     handler.cancel();
-                    this.onReceivedError(view, -11, null, error.getUrl());
+                    this.onReceivedError(view, WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, null, error.getUrl());
                     return;
                 }
                 // accept an untrusted certificate, valid in every other way but its name, only if it was issued to the requested host
