@@ -70,10 +70,10 @@ public class MainActivity extends AppCompatActivity implements MainMenu.MainMenu
         MyElkronHomeHandler.RegisterForPushNotifications(this);
 
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         if (mDrawerLayout == null) Log.e(TAG, "cannot found DrawerLayout");
 
-        mServerTypeImage = (ImageView)findViewById(R.id.connection_type);
+        mServerTypeImage = findViewById(R.id.connection_type);
 
         MainMenu menu = new MainMenu();
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements MainMenu.MainMenu
 
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -808,7 +808,6 @@ public class MainActivity extends AppCompatActivity implements MainMenu.MainMenu
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
 
-            Fragment frag = getSupportFragmentManager().findFragmentById(R.id.main_content);
             transaction.addToBackStack(null);
 
             transaction.add(R.id.main_content, dialog, ConfigServerDialogFragment.class.getName());
