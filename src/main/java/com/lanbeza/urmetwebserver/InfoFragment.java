@@ -102,8 +102,8 @@ public class InfoFragment extends Fragment {
                 String zipFilePath = dir.getAbsolutePath() + "/logs.zip";
                 if (zipLogs(log, zipFilePath)) {
                     // allow sharing a file:// uri
-                    StrictMode.VmPolicy.Builder StrictBuilder = new StrictMode.VmPolicy.Builder();
-                    StrictMode.setVmPolicy(StrictBuilder.build());
+                    StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+                    StrictMode.setVmPolicy(builder.build());
 
                     Uri emailUri = Uri.fromFile(new File(zipFilePath));
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -131,9 +131,7 @@ public class InfoFragment extends Fragment {
 
             ZipEntry entry = new ZipEntry("logs.txt");
             out.putNextEntry(entry);
-            byte[] data;
-            data = log.toString().getBytes();
-            out.write(data);
+            out.write(log.toString().getBytes());
 
             out.close();
             res = true;

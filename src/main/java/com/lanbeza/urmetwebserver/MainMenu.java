@@ -38,13 +38,13 @@ public class MainMenu extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
-        ListView mMenuLV = v.findViewById(R.id.menu_entries);
-        mMenuLV.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-        if (mMenuLV != null) {
+        ListView menuListView = v.findViewById(R.id.menu_entries);
+        menuListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+        if (menuListView != null) {
             String[] menuEntries = getResources().getStringArray(R.array.menu_entries);
             mAdapter = new CustomAdapter(getActivity(), R.layout.simple_list_item, menuEntries);
-            mMenuLV.setAdapter(mAdapter);
-            mMenuLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            menuListView.setAdapter(mAdapter);
+            menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     if (mMainMenuListener != null && view != null && view.isEnabled()) mMainMenuListener.onMenuRowSelected(i);
@@ -79,9 +79,9 @@ public class MainMenu extends Fragment {
 
         boolean[] mEnabledStatus;
 
-        CustomAdapter(Context ctx, int resource, String[] textViewResourceIds) {
-            super(ctx, resource, textViewResourceIds);
-            mEnabledStatus = new boolean[textViewResourceIds.length];
+        CustomAdapter(Context ctx, int resource, String[] entries) {
+            super(ctx, resource, entries);
+            mEnabledStatus = new boolean[entries.length];
             for (int c=0; c<mEnabledStatus.length; ++c) mEnabledStatus[c] = true;
         }
 
